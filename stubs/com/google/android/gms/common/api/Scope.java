@@ -1,0 +1,10 @@
+/* Stand-in for Google Play services' Scope (outside code that can't be had here): an OAuth scope's name. */
+package com.google.android.gms.common.api;
+
+public final class Scope {
+    private final String uri;
+
+    public Scope(String uri) { this.uri = uri; }
+
+    public String getScopeUri() { return uri; }
+}

@@ -1,0 +1,36 @@
+/*
+ * Stand-in for ML Kit's InputImage (outside code that can't be had here): the image's bytes,
+ * copied from its URI into a file of the app's cache for the text reader.
+ */
+package com.google.mlkit.vision.common;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+public final class InputImage {
+    private final File file;
+
+    private InputImage(File file) { this.file = file; }
+
+    public File getFile() { return file; }
+
+    public static InputImage fromFilePath(Context context, Uri uri) throws IOException {
+        File f = File.createTempFile("ocr", ".img", context.getCacheDir());
+        try (InputStream in = context.getContentResolver().openInputStream(uri);
+             OutputStream out = new FileOutputStream(f)) {
+            if (in == null) throw new IOException("Cannot open " + uri);
+            byte[] buf = new byte[8192];
+            for (int n; (n = in.read(buf)) > 0; ) out.write(buf, 0, n);
+        } catch (IOException | RuntimeException e) {
+            f.delete();
+            throw e instanceof IOException ? (IOException) e : new IOException(e);
+        }
+        return new InputImage(f);
+    }
+}
