@@ -52,8 +52,10 @@ final class DriveSync {
     private static final String SCOPE = "https://www.googleapis.com/auth/drive.file";
     private static final String FOLDER = "FensaBex Backup";
     private static final String FILE = "fensabex-backup.json";
-    private static final String API = "https://www.googleapis.com/drive/v3/";
-    private static final String UPLOAD = "https://www.googleapis.com/upload/drive/v3/";
+    // The system properties fensabex.drive.api and fensabex.drive.upload point these elsewhere,
+    // such as the local server in stubs/.
+    private static final String API = System.getProperty("fensabex.drive.api", "https://www.googleapis.com/drive/v3/");
+    private static final String UPLOAD = System.getProperty("fensabex.drive.upload", "https://www.googleapis.com/upload/drive/v3/");
 
     private final MainActivity activity;
     /**

@@ -54,9 +54,10 @@ final class LeadSources {
     }
 
     /**
-     * Base of every Meta lead request; a form id and path are appended to it.
+     * Base of every Meta lead request; a form id and path are appended to it. The system property
+     * fensabex.graph points it elsewhere, such as the local server in stubs/.
      */
-    private static final String GRAPH = "https://graph.facebook.com/";
+    private static final String GRAPH = System.getProperty("fensabex.graph", "https://graph.facebook.com/");
     /**
      * Delay of each alarm: 3 × 60 × 1000 = 180,000 ms after the moment schedule is called.
      */
