@@ -1,0 +1,118 @@
+package com.fensabex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.fensabex.stubs.LocalServer;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeadSourcesTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final long now = System.currentTimeMillis();
+    private LocalServer server;
+    private Host host;
+
+    @Before
+    public void sources() throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
+        server = Stubs.server();
+        server.metaToken = "page-token";
+        server.googleKey = "k1";
+        server.metaLeads.put("f1", new ArrayList<>(Arrays.asList(
+                LocalServer.metaLead("101", now - 60_000, "full_name", "Asha Rao", "phone_number", "+919876543210",
+                        "email", "asha@example.com", "city", "Pune", "what_is_your_budget?", "60 L"),
+                LocalServer.metaLead("102", now - 30_000, "first_name", "Ravi", "last_name", "K", "phone_number", "555"))));
+        server.googleLeads.add(new JSONObject().put("id", "77").put("created", now - 20_000)
+                .put("name", "Meera").put("phone", "999").put("form", "Search ad"));
+        host = new Host();
+    }
+
+    private void configure(String googleKey, boolean ring) throws Exception {
+        JSONObject cfg = new JSONObject()
+                .put("meta", new JSONObject().put("on", true).put("pages", new JSONArray().put(new JSONObject()
+                        .put("name", "Homes").put("token", "page-token")
+                        .put("forms", new JSONArray().put(new JSONObject().put("id", "f1").put("name", "2BHK form"))))))
+                .put("google", new JSONObject().put("on", true).put("url", server.base() + "script").put("key", googleKey))
+                .put("ring", ring)
+                .put("reset", new JSONObject().put("meta", now - 3_600_000).put("google", now - 3_600_000));
+        host.bridge.setSources(cfg.toString());
+    }
+
+    /** The poll alarm goes off; waits for its sweep to end and returns the status. */
+    private JSONObject pollAlarm() throws Exception {
+        app.sendBroadcast(new Intent(app, LeadPollReceiver.class).setAction("com.fensabex.POLL_LEADS"));
+        for (int i = 0; i < 500; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            JSONObject st = new JSONObject(host.bridge.sourceStatus());
+            if (st.has("checked") && !st.getBoolean("running")) return st;
+            Thread.sleep(20);
+        }
+        throw new AssertionError("the poll did not end");
+    }
+
+    @Test
+    public void pollQueuesNewLeadsOnceAndRings() throws Exception {
+        configure("k1", true);
+        pollAlarm();
+        JSONArray leads = new JSONArray(host.bridge.incoming());
+        assertEquals(3, leads.length());
+        JSONObject ravi = leads.getJSONObject(0), asha = leads.getJSONObject(1), meera = leads.getJSONObject(2);
+        assertEquals("m_102", ravi.getString("id"));
+        assertEquals("Ravi K", ravi.getString("name"));
+        assertEquals("Meta", asha.getString("src"));
+        assertEquals("+919876543210", asha.getString("phone"));
+        assertEquals("2BHK form", asha.getString("form"));
+        assertEquals("Homes", asha.getString("page"));
+        assertEquals("60 L", asha.getJSONObject("extra").getString("What is your budget"));
+        assertEquals("g_77", meera.getString("id"));
+        assertEquals("Google", meera.getString("src"));
+        assertEquals("Search ad", meera.getString("form"));
+
+        Intent ring = shadowOf(app).getNextStartedActivity();
+        assertEquals(NewLeadActivity.class.getName(), ring.getComponent().getClassName());
+        assertEquals("g_77", new JSONObject(ring.getStringExtra("lead")).getString("id"));
+        assertEquals(2, ring.getIntExtra("more", 0));
+
+        pollAlarm();
+        assertEquals("[]", host.bridge.incoming());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void aFailingSourceIsReportedWhileTheOtherRuns() throws Exception {
+        configure("wrong", false);
+        JSONObject st = pollAlarm();
+        assertEquals("Wrong key", st.getJSONObject("google").getString("err"));
+        assertTrue(st.getJSONObject("meta").has("ok"));
+        assertEquals(2, new JSONArray(host.bridge.incoming()).length());
+        Notification quiet = shadowOf(app.getSystemService(NotificationManager.class)).getAllNotifications().get(0);
+        assertEquals("New lead · Meta: Asha Rao", quiet.extras.getString(Notification.EXTRA_TITLE));
+
+        server.metaToken = "other";
+        configure("k1", false);
+        st = pollAlarm();
+        assertEquals("Invalid OAuth access token", st.getJSONObject("meta").getString("err"));
+        assertTrue(st.getJSONObject("google").has("ok"));
+        assertEquals("g_77", new JSONArray(host.bridge.incoming()).getJSONObject(0).getString("id"));
+    }
+}
