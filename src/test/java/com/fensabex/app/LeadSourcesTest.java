@@ -60,11 +60,12 @@ public class LeadSourcesTest {
 
     /** The poll alarm goes off; waits for its sweep to end and returns the status. */
     private JSONObject pollAlarm() throws Exception {
+        long before = new JSONObject(host.bridge.sourceStatus()).optLong("checked");
         app.sendBroadcast(new Intent(app, LeadPollReceiver.class).setAction("com.fensabex.POLL_LEADS"));
         for (int i = 0; i < 500; i++) {
             shadowOf(Looper.getMainLooper()).idle();
             JSONObject st = new JSONObject(host.bridge.sourceStatus());
-            if (st.has("checked") && !st.getBoolean("running")) return st;
+            if (st.optLong("checked") != before && !st.getBoolean("running")) return st;
             Thread.sleep(20);
         }
         throw new AssertionError("the poll did not end");
