@@ -11,6 +11,8 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.fensabex.stubs.LocalServer;
 
@@ -22,6 +24,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -93,6 +96,13 @@ public class LeadSourcesTest {
         assertEquals(NewLeadActivity.class.getName(), ring.getComponent().getClassName());
         assertEquals("g_77", new JSONObject(ring.getStringExtra("lead")).getString("id"));
         assertEquals(2, ring.getIntExtra("more", 0));
+        NewLeadActivity screen = Robolectric.buildActivity(NewLeadActivity.class, ring).setup().get();
+        ViewGroup box = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals("Meera", ((TextView) box.getChildAt(1)).getText().toString());
+        box.getChildAt(4).performClick(); // Open in FensaBex
+        Intent open = shadowOf(app).getNextStartedActivity();
+        assertEquals("open", open.getStringExtra("lc_action"));
+        assertEquals("g_77", open.getStringExtra("lc_id"));
 
         pollAlarm();
         assertEquals("[]", host.bridge.incoming());
