@@ -23,7 +23,6 @@ import org.json.JSONObject;
 
 public class NewLeadActivity extends Activity {
     private final Chime chime = new Chime();
-    private float d;
 
     static Intent intent(Context ctx, JSONObject lead, int more, boolean chime) {
         return new Intent(ctx, NewLeadActivity.class)
@@ -39,7 +38,6 @@ public class NewLeadActivity extends Activity {
         setShowWhenLocked(true);
         setTurnScreenOn(true);
         getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-        d = getResources().getDisplayMetrics().density;
         Intent in = getIntent();
         JSONObject lead;
         try { lead = new JSONObject(in.getStringExtra("lead")); }
@@ -53,14 +51,14 @@ public class NewLeadActivity extends Activity {
         root.setBackgroundColor(Color.WHITE);
         int p = dp(28);
         root.setPadding(p, p, p, p);
-        root.addView(text("NEW LEAD · " + lead.optString("src").toUpperCase(), 13, 0xFF71717A, true), wrap(0));
-        root.addView(text(LeadSources.label(lead), 28, 0xFF09090B, true), wrap(12));
-        root.addView(text(LeadSources.detail(lead, in.getIntExtra("more", 0)), 17, 0xFF3F3F46, false), wrap(8));
+        root.addView(text("NEW LEAD · " + lead.optString("src").toUpperCase(), 13, 0xFF71717A, true), at(0, -1));
+        root.addView(text(LeadSources.label(lead), 28, 0xFF09090B, true), at(12, -1));
+        root.addView(text(LeadSources.detail(lead, in.getIntExtra("more", 0)), 17, 0xFF3F3F46, false), at(8, -1));
 
         Button call = button("Call now", true);
         Button open = button("Open in FensaBex", false);
-        root.addView(call, full(40));
-        root.addView(open, full(12));
+        root.addView(call, at(40, 58));
+        root.addView(open, at(12, 58));
         setContentView(root);
 
         if (in.getBooleanExtra("chime", false)) chime.start(this, 30000);
@@ -93,12 +91,8 @@ public class NewLeadActivity extends Activity {
     }
 
     private TextView text(String s, int sp, int color, boolean bold) {
-        TextView tv = new TextView(this);
-        tv.setText(s);
-        tv.setTextSize(sp);
-        tv.setTextColor(color);
+        TextView tv = Overlays.text(this, s, sp, color, bold, 3);
         tv.setGravity(Gravity.CENTER);
-        if (bold) tv.setTypeface(Typeface.DEFAULT_BOLD);
         return tv;
     }
 
@@ -109,25 +103,18 @@ public class NewLeadActivity extends Activity {
         b.setTextSize(17);
         b.setTypeface(Typeface.DEFAULT_BOLD);
         b.setTextColor(primary ? Color.WHITE : 0xFF09090B);
-        GradientDrawable bg = new GradientDrawable();
-        bg.setCornerRadius(dp(16));
-        bg.setColor(primary ? 0xFF1D9E75 : Color.WHITE);
+        GradientDrawable bg = Overlays.round(primary ? 0xFF1D9E75 : Color.WHITE, dp(16));
         bg.setStroke(dp(1), primary ? 0xFF1D9E75 : 0xFFD4D4D8);
         b.setBackground(bg);
         return b;
     }
 
-    private LinearLayout.LayoutParams wrap(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+    /** Full width, height wrapping its content (-2) or heightDp, topDp below the view above. */
+    private LinearLayout.LayoutParams at(int topDp, int heightDp) {
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, heightDp < 0 ? -2 : dp(heightDp));
         lp.topMargin = dp(topDp);
         return lp;
     }
 
-    private LinearLayout.LayoutParams full(int topDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(58));
-        lp.topMargin = dp(topDp);
-        return lp;
-    }
-
-    private int dp(int n) { return Math.round(n * d); }
+    private int dp(int n) { return Overlays.dp(this, n); }
 }
