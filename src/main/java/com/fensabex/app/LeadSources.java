@@ -299,6 +299,8 @@ final class LeadSources {
         // With no stored base the cursor starts at the current time, so the first sweep after
         // setup picks up only leads created from then on.
         long base = prefs(c).getLong("since_meta", System.currentTimeMillis());
+        // Stored at once, so later sweeps keep asking from this moment, not from their own start.
+        if (!prefs(c).contains("since_meta")) prefs(c).edit().putLong("since_meta", base).apply();
         JSONArray pages = meta.optJSONArray("pages");
         if (pages == null) return;
         // The Z pattern reads numeric offsets such as +0000; a new formatter is made on each call.
@@ -427,6 +429,7 @@ final class LeadSources {
         if (url.isEmpty()) return;
         // As with Meta, the first sweep asks only for leads from now on.
         long since = prefs(c).getLong("since_google", System.currentTimeMillis());
+        if (!prefs(c).contains("since_google")) prefs(c).edit().putLong("since_google", since).apply();
         // The key and the since time in milliseconds are appended as query parameters, joined with
         // & when the URL already has a query.
         String u = url + (url.contains("?") ? "&" : "?") + "key=" + Uri.encode(key) + "&since=" + since;
@@ -631,11 +634,12 @@ final class LeadSources {
     }
 
     /**
-     * Uses the name, falling back to the phone field, or to "New lead" when that key is absent.
+     * Uses the name, falling back to the phone field, or to "New lead" when that is empty too.
      */
     static String label(JSONObject lead) {
         String n = lead.optString("name");
-        return n.isEmpty() ? lead.optString("phone", "New lead") : n;
+        if (n.isEmpty()) n = lead.optString("phone");
+        return n.isEmpty() ? "New lead" : n;
     }
 
     /**

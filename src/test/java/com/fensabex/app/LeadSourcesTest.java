@@ -50,14 +50,14 @@ public class LeadSourcesTest {
         host = new Host();
     }
 
-    private void configure(String googleKey, boolean ring) throws Exception {
+    private void configure(String googleKey, boolean ring, boolean reset) throws Exception {
         JSONObject cfg = new JSONObject()
                 .put("meta", new JSONObject().put("on", true).put("pages", new JSONArray().put(new JSONObject()
                         .put("name", "Homes").put("token", "page-token")
                         .put("forms", new JSONArray().put(new JSONObject().put("id", "f1").put("name", "2BHK form"))))))
                 .put("google", new JSONObject().put("on", true).put("url", server.base() + "script").put("key", googleKey))
-                .put("ring", ring)
-                .put("reset", new JSONObject().put("meta", now - 3_600_000).put("google", now - 3_600_000));
+                .put("ring", ring);
+        if (reset) cfg.put("reset", new JSONObject().put("meta", now - 3_600_000).put("google", now - 3_600_000));
         host.bridge.setSources(cfg.toString());
     }
 
@@ -76,7 +76,7 @@ public class LeadSourcesTest {
 
     @Test
     public void pollQueuesNewLeadsOnceAndRings() throws Exception {
-        configure("k1", true);
+        configure("k1", true, true);
         pollAlarm();
         JSONArray leads = new JSONArray(host.bridge.incoming());
         assertEquals(3, leads.length());
@@ -111,7 +111,7 @@ public class LeadSourcesTest {
 
     @Test
     public void aFailingSourceIsReportedWhileTheOtherRuns() throws Exception {
-        configure("wrong", false);
+        configure("wrong", false, true);
         JSONObject st = pollAlarm();
         assertEquals("Wrong key", st.getJSONObject("google").getString("err"));
         assertTrue(st.getJSONObject("meta").has("ok"));
@@ -120,10 +120,26 @@ public class LeadSourcesTest {
         assertEquals("New lead · Meta: Asha Rao", quiet.extras.getString(Notification.EXTRA_TITLE));
 
         server.metaToken = "other";
-        configure("k1", false);
+        configure("k1", false, true);
         st = pollAlarm();
         assertEquals("Invalid OAuth access token", st.getJSONObject("meta").getString("err"));
         assertTrue(st.getJSONObject("google").has("ok"));
         assertEquals("g_77", new JSONArray(host.bridge.incoming()).getJSONObject(0).getString("id"));
+    }
+
+    @Test
+    public void withoutAResetTheFirstSweepSetsTheCursors() throws Exception {
+        configure("k1", false, false);
+        pollAlarm();
+        assertEquals("[]", host.bridge.incoming());
+        Thread.sleep(2000);
+        long made = System.currentTimeMillis() - 500;
+        server.metaLeads.get("f1").add(LocalServer.metaLead("103", made, "full_name", "Kiran"));
+        server.googleLeads.add(new JSONObject().put("id", "78").put("created", made).put("name", "Lata"));
+        pollAlarm();
+        JSONArray leads = new JSONArray(host.bridge.incoming());
+        assertEquals(2, leads.length());
+        assertEquals("m_103", leads.getJSONObject(0).getString("id"));
+        assertEquals("g_78", leads.getJSONObject(1).getString("id"));
     }
 }
