@@ -70,8 +70,9 @@ final class Chime {
             try {
                 t.play();
                 t.write(pcm, 0, pcm.length);
-                // Waits 200 ms after the write before stopping the track.
-                Thread.sleep(200);
+                // The write returns once the chime is queued, so this waits for it to play out
+                // (about 1.05 s), plus 200 ms, before stopping and releasing the track.
+                Thread.sleep(pcm.length * 1000L / RATE + 200);
                 t.stop();
             } catch (Exception ignored) {
             } finally {

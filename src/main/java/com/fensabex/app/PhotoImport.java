@@ -13,7 +13,9 @@ import android.content.Intent;
 import android.content.IntentSender;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Matrix;
 import android.graphics.Point;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.util.Base64;
 
@@ -146,9 +148,10 @@ class PhotoImport {
             JSONObject out = new JSONObject();
             out.put("ok", true);
             out.put("words", words);
-            // Coordinates refer to the full-size image, while the preview is downscaled; the page
-            // gets "" here if the preview failed.
-            out.put("img", preview(uri));
+            // Coordinates refer to the full-size image, while the preview is downscaled; preview
+            // also puts the "scale" that takes them onto it. The page gets "" here if the preview
+            // failed.
+            out.put("img", preview(uri, out));
             // The JSONObject's string form is also a valid JavaScript object literal, so it can be
             // spliced straight into the call.
             act.emit("window.onOcr && window.onOcr(" + out + ")");
@@ -156,8 +159,9 @@ class PhotoImport {
     }
 
     // A downscaled JPEG data URI for the work area; the image is sampled down by
-    // powers of two until its longer side is at most 1600 px. Empty on failure.
-    private String preview(Uri uri) {
+    // powers of two until its longer side is at most 1600 px, and turned upright by its EXIF
+    // tag as the recogniser reads it. Empty on failure.
+    private String preview(Uri uri, JSONObject out) {
         try {
             BitmapFactory.Options o = new BitmapFactory.Options();
             // A bounds-only decode reads the dimensions without allocating pixels; if it fails,
@@ -176,6 +180,21 @@ class PhotoImport {
                 bmp = BitmapFactory.decodeStream(in, null, opts);
             }
             if (bmp == null) return "";
+            int tag;
+            try (InputStream in = act.getContentResolver().openInputStream(uri)) {
+                tag = new ExifInterface(in).getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+            }
+            int turn = tag == ExifInterface.ORIENTATION_ROTATE_90 ? 90 : tag == ExifInterface.ORIENTATION_ROTATE_180 ? 180
+                    : tag == ExifInterface.ORIENTATION_ROTATE_270 ? 270 : 0;
+            if (turn != 0) {
+                Matrix m = new Matrix();
+                m.postRotate(turn);
+                Bitmap upright = Bitmap.createBitmap(bmp, 0, 0, bmp.getWidth(), bmp.getHeight(), m, true);
+                bmp.recycle();
+                bmp = upright;
+            }
+            // A word box's coordinates times scale give its place on the preview.
+            out.put("scale", 1.0 / sample);
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
             bmp.compress(Bitmap.CompressFormat.JPEG, 72, baos);
             // The pixels are already encoded into baos, so the bitmap is freed before the Base64

@@ -6,11 +6,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Looper;
 import android.util.Base64;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
@@ -71,5 +78,46 @@ public class PhotoImportTest {
         assertTrue(pick(Activity.RESULT_CANCELED, null).getBoolean("cancelled"));
         JSONObject r = pick(Activity.RESULT_OK, file("/robolectric.properties", "notes.png"));
         assertEquals("Could not read text from the photo", r.getString("error"));
+    }
+
+    /** A photo of "CALL PRIYA" that is w x h as shown; stored turned a quarter left with EXIF tag 6 when turned. */
+    private Intent photo(int w, int h, boolean turned, String name) throws Exception {
+        Bitmap bmp = Bitmap.createBitmap(turned ? h : w, turned ? w : h, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bmp);
+        canvas.drawColor(Color.WHITE);
+        if (turned) { canvas.translate(0, w); canvas.rotate(-90); }
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setTextSize(h / 3f);
+        canvas.drawText("CALL PRIYA", h / 4f, h * 0.6f, paint);
+        File f = new File(host.activity.getCacheDir(), name);
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            bmp.compress(turned ? Bitmap.CompressFormat.JPEG : Bitmap.CompressFormat.PNG, 95, out);
+        }
+        if (turned) {
+            ExifInterface exif = new ExifInterface(f.getPath());
+            exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+            exif.saveAttributes();
+        }
+        return new Intent().setData(Uri.fromFile(f));
+    }
+
+    /** The word boxes, times the scale sent, lie on the preview as it is shown. */
+    private void assertBoxesOnPreview(JSONObject r, int previewW, int previewH) throws Exception {
+        String img = r.getString("img");
+        byte[] jpeg = Base64.decode(img.substring(img.indexOf(',') + 1), Base64.DEFAULT);
+        Bitmap preview = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+        assertEquals(previewW, preview.getWidth(), 2);
+        assertEquals(previewH, preview.getHeight(), 2);
+        JSONArray words = r.getJSONArray("words");
+        assertEquals("PRIYA", words.getJSONObject(1).getString("t"));
+        JSONArray box = words.getJSONObject(1).getJSONArray("p");
+        double scale = r.getDouble("scale");
+        assertTrue(box.getInt(4) * scale <= preview.getWidth() && box.getInt(5) * scale <= preview.getHeight());
+    }
+
+    @Test
+    public void largeAndTurnedPhotosGetBoxesThatFitTheirPreview() throws Exception {
+        assertBoxesOnPreview(pick(Activity.RESULT_OK, photo(3400, 600, false, "wide.png")), 850, 150);
+        assertBoxesOnPreview(pick(Activity.RESULT_OK, photo(1800, 500, true, "turned.jpg")), 900, 250);
     }
 }
