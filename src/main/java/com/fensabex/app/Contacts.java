@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.provider.ContactsContract;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -69,6 +70,9 @@ class Contacts {
     private void run(String json) {
         new Thread(() -> {
             int added = 0;
+            // Leads whose operations are queued but not yet applied; they count as added only
+            // once their batch is written.
+            int pending = 0;
             int skipped = 0;
             String error = null;
             try {
@@ -76,12 +80,16 @@ class Contacts {
                 ContentResolver cr = activity.getContentResolver();
                 // Collects the operations of several leads and is flushed in chunks.
                 ArrayList<ContentProviderOperation> ops = new ArrayList<>();
+                // Phones queued in this call, which PhoneLookup cannot see before their batch is
+                // applied.
+                HashSet<String> queued = new HashSet<>();
 
                 for (int i = 0; i < arr.length(); i++) {
                     JSONObject lead = arr.getJSONObject(i);
                     String phone = lead.optString("p").trim();
-                    // Blank phones and numbers already found by PhoneLookup count as skipped.
-                    if (phone.isEmpty() || exists(cr, phone)) { skipped++; continue; }
+                    // Blank phones, numbers already queued and numbers found by PhoneLookup count
+                    // as skipped.
+                    if (phone.isEmpty() || !queued.add(phone) || exists(cr, phone)) { skipped++; continue; }
 
                     String name = lead.optString("n").trim();
                     // Index of the raw-contact insert inside ops; each data row refers back to it
@@ -124,19 +132,20 @@ class Contacts {
                             "FensaBex" + (status.isEmpty() ? "" : " · " + status) + (city.isEmpty() ? "" : " · " + city))
                         .build());
 
-                    // Counted as soon as its operations are queued. The flush below happens only
-                    // after a whole lead is queued, so back references never span two batches; a
-                    // lead adds 5 or 6 operations, so a batch holds just over 300.
-                    added++;
+                    // The flush below happens only after a whole lead is queued, so back references
+                    // never span two batches; a lead adds 5 or 6 operations, so a batch holds just
+                    // over 300.
+                    pending++;
 
                     // Apply in chunks of a few hundred operations.
-                    if (ops.size() > 300) { cr.applyBatch(ContactsContract.AUTHORITY, ops); ops.clear(); }
+                    if (ops.size() > 300) { cr.applyBatch(ContactsContract.AUTHORITY, ops); ops.clear(); added += pending; pending = 0; }
                 }
                 // Applies the remainder; when no lead was new, nothing is sent.
                 if (!ops.isEmpty()) cr.applyBatch(ContactsContract.AUTHORITY, ops);
+                added += pending;
             } catch (Exception e) {
                 // Any failure, such as bad JSON or a rejected batch, stops the loop; the counts
-                // made so far are still reported.
+                // of leads skipped and of batches written so far are still reported.
                 error = "Could not save to contacts";
             }
 

@@ -270,7 +270,18 @@ final class DriveSync {
                         }
                         // alt=media returns the file's contents rather than its metadata, and the
                         // raw text goes to the page unparsed.
-                        String data = get(tok, API + "files/" + id + "?alt=media");
+                        String data;
+                        try { data = get(tok, API + "files/" + id + "?alt=media"); }
+                        catch (HttpError e) {
+                            // On a 404 the cached ids are stale: forget them and look again once.
+                            if (e.code != 404) throw e;
+                            prefs().edit().remove("drive_folder").remove("drive_file").apply();
+                            if ((id = findFile(tok)) == null) {
+                                sendError("download", "No FensaBex backup found in this Google Drive");
+                                return;
+                            }
+                            data = get(tok, API + "files/" + id + "?alt=media");
+                        }
                         send(new JSONObject().put("type", "downloaded").put("data", data));
                     } catch (Exception e) { error("download", e); }
                 });
@@ -284,8 +295,14 @@ final class DriveSync {
         String id = findFile(tok);
         out.put("exists", id != null);
         if (id != null) {
-            JSONObject meta = new JSONObject(get(tok, API + "files/" + id
-                    + "?fields=modifiedTime,size"));
+            JSONObject meta;
+            try { meta = new JSONObject(get(tok, API + "files/" + id + "?fields=modifiedTime,size")); }
+            catch (HttpError e) {
+                // On a 404 the cached ids are stale: forget them and look again.
+                if (e.code != 404) throw e;
+                prefs().edit().remove("drive_folder").remove("drive_file").apply();
+                return remoteInfo(tok);
+            }
             // optString and optLong give an empty string and 0 when Drive omits a field.
             out.put("modifiedTime", meta.optString("modifiedTime"));
             out.put("size", meta.optLong("size"));
@@ -294,8 +311,8 @@ final class DriveSync {
     }
 
     private String findFolder(String tok, boolean create) throws Exception {
-        // A cached id skips the network entirely; only disconnect or doUpload's 404 retry removes
-        // it.
+        // A cached id skips the network entirely; only disconnect or a 404 on the cached file
+        // removes it.
         String cached = prefs().getString("drive_folder", null);
         if (cached != null) return cached;
         String q = "name='" + FOLDER + "' and mimeType='application/vnd.google-apps.folder' and trashed=false";
@@ -410,8 +427,10 @@ final class DriveSync {
         int code = conn.getResponseCode();
         // Statuses of 400 and above carry their body in the error stream; getInputStream would
         // throw for them.
-        String response = read(code < 400 ? conn.getInputStream() : conn.getErrorStream());
-        conn.disconnect();
+        // Disconnecting in finally releases the connection and its stream also when the read fails.
+        String response;
+        try { response = read(code < 400 ? conn.getInputStream() : conn.getErrorStream()); }
+        finally { conn.disconnect(); }
         // Clearing the rejected token from the Google auth cache keeps it from being handed back
         // from that cache.
         if (code == 401) {
