@@ -176,7 +176,7 @@ public class CallerId extends BroadcastReceiver {
     private static void notifyMissed(Context ctx, JSONObject lead) {
         // From API 33, posting needs the runtime POST_NOTIFICATIONS grant; without it the miss is
         // still pushed but no alert appears.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager nm = ctx.getSystemService(NotificationManager.class);
         if (nm == null) return;
@@ -344,7 +344,7 @@ public class CallerId extends BroadcastReceiver {
     private static void notify(Context ctx, JSONObject lead) {
         // Same API 33 gate as notifyMissed; without the grant, a ringing lead gets no alert at all
         // when the overlay is unavailable.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
             && ctx.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
             return; // notifications not permitted
         }

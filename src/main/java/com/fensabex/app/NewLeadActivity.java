@@ -14,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -109,9 +110,10 @@ public class NewLeadActivity extends Activity {
         return b;
     }
 
-    /** Full width, height wrapping its content (-2) or heightDp, topDp below the view above. */
+    /** Full width, height wrapping its content (heightDp < 0) or heightDp, topDp below the view above. */
     private LinearLayout.LayoutParams at(int topDp, int heightDp) {
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, heightDp < 0 ? -2 : dp(heightDp));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
+                heightDp < 0 ? ViewGroup.LayoutParams.WRAP_CONTENT : dp(heightDp));
         lp.topMargin = dp(topDp);
         return lp;
     }

@@ -16,6 +16,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -33,9 +34,9 @@ public class RingActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // API 27 and later use the activity methods; older versions use the equivalent window
+        // API 27 (O_MR1) and later use the activity methods; older versions use the equivalent window
         // flags.
-        if (Build.VERSION.SDK_INT >= 27) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
             setShowWhenLocked(true);
             setTurnScreenOn(true);
         } else {
@@ -137,15 +138,15 @@ public class RingActivity extends Activity {
     }
 
     private LinearLayout.LayoutParams wrap(int topDp) {
-        // Full width (-1) and content height (-2), used for the text rows.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, -2);
+        // Full width and content height, used for the text rows.
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         lp.topMargin = dp(topDp);
         return lp;
     }
 
     private LinearLayout.LayoutParams full(int topDp) {
         // Buttons are full width with a fixed 58 dp height.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-1, dp(58));
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, dp(58));
         lp.topMargin = dp(topDp);
         return lp;
     }
