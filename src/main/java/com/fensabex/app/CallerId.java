@@ -26,6 +26,7 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -290,7 +291,7 @@ public class CallerId extends BroadcastReceiver {
         title.addView(Overlays.text(ctx, status + (city.isEmpty() ? "" : "  ·  " + city), 13, 0xFF3F3F46, false, 1));
         head.addView(title);
 
-        android.widget.ImageView close = Overlays.roundButton(ctx, R.drawable.ic_close, 0xFFF4F4F5, 0xFF3F3F46, 34);
+        ImageView close = Overlays.roundButton(ctx, R.drawable.ic_close, 0xFFF4F4F5, 0xFF3F3F46, 34);
         // Closing also cancels the live-call notification, since hide does both.
         close.setOnClickListener(v -> hide(ctx));
         head.addView(close);

@@ -12,6 +12,7 @@ import android.Manifest;
 import android.content.ContentProviderOperation;
 import android.content.ContentResolver;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract;
 
@@ -160,7 +161,7 @@ class Contacts {
      * Starts a data-row insert tied to the raw contact at operation index ref within the same
      * batch.
      */
-    private static android.content.ContentProviderOperation.Builder data(int ref, String mime) {
+    private static ContentProviderOperation.Builder data(int ref, String mime) {
         return ContentProviderOperation.newInsert(ContactsContract.Data.CONTENT_URI)
             .withValueBackReference(ContactsContract.Data.RAW_CONTACT_ID, ref)
             .withValue(ContactsContract.Data.MIMETYPE, mime);
@@ -170,7 +171,7 @@ class Contacts {
     private static boolean exists(ContentResolver cr, String phone) {
         // The number is URI-encoded so characters such as + and spaces survive in the path.
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(phone));
-        try (android.database.Cursor c = cr.query(uri, new String[]{ ContactsContract.PhoneLookup._ID }, null, null, null)) {
+        try (Cursor c = cr.query(uri, new String[]{ ContactsContract.PhoneLookup._ID }, null, null, null)) {
             // Any row counts as a match; a null cursor or a query error counts as not found, so
             // the lead is then inserted.
             return c != null && c.moveToFirst();

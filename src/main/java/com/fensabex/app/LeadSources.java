@@ -17,6 +17,7 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -87,7 +88,7 @@ final class LeadSources {
      */
     private static final AtomicBoolean running = new AtomicBoolean(false);
 
-    private static android.content.SharedPreferences prefs(Context c) {
+    private static SharedPreferences prefs(Context c) {
         return Alarms.prefs(c);
     }
 
@@ -125,7 +126,7 @@ final class LeadSources {
         } catch (JSONException e) {
             return;
         }
-        android.content.SharedPreferences.Editor ed = prefs(c).edit();
+        SharedPreferences.Editor ed = prefs(c).edit();
         // For example {"reset":{"meta":0,"google":5000}} stores since_meta=0 and
         // since_google=5000; a non-numeric value becomes 0 through optLong.
         JSONObject reset = cfg.optJSONObject("reset");
