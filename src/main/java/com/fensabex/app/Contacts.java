@@ -73,7 +73,7 @@ class Contacts {
             int added = 0;
             // Leads whose operations are queued but not yet applied; they count as added only
             // once their batch is written.
-            int pending = 0;
+            int unwritten = 0;
             int skipped = 0;
             String error = null;
             try {
@@ -136,14 +136,14 @@ class Contacts {
                     // The flush below happens only after a whole lead is queued, so back references
                     // never span two batches; a lead adds 5 or 6 operations, so a batch holds just
                     // over 300.
-                    pending++;
+                    unwritten++;
 
                     // Apply in chunks of a few hundred operations.
-                    if (ops.size() > 300) { cr.applyBatch(ContactsContract.AUTHORITY, ops); ops.clear(); added += pending; pending = 0; }
+                    if (ops.size() > 300) { cr.applyBatch(ContactsContract.AUTHORITY, ops); ops.clear(); added += unwritten; unwritten = 0; }
                 }
                 // Applies the remainder; when no lead was new, nothing is sent.
                 if (!ops.isEmpty()) cr.applyBatch(ContactsContract.AUTHORITY, ops);
-                added += pending;
+                added += unwritten;
             } catch (Exception e) {
                 // Any failure, such as bad JSON or a rejected batch, stops the loop; the counts
                 // of leads skipped and of batches written so far are still reported.

@@ -168,9 +168,8 @@ final class DriveSync {
         if (code < 0) {
             // Example: the message "12501: Cancelled" gives code 12501, which the switch turns
             // into the cancelled text ending in "(code 12501)".
-            Matcher lead = Pattern
-                    .compile("^(\\d+):").matcher(msg);
-            if (lead.find()) code = Integer.parseInt(lead.group(1));
+            Matcher prefix = Pattern.compile("^(\\d+):").matcher(msg);
+            if (prefix.find()) code = Integer.parseInt(prefix.group(1));
         }
         final int CANCELLED = 12501;        // sign-in cancelled
         final int FULL_FLOW_CANCELLED = 16; // request cancelled

@@ -329,7 +329,7 @@ final class LeadSources {
                         + "&access_token=" + Uri.encode(token);
                 long newest = since;
                 // follow paging.next, at most 5 pages
-                for (int page2 = 0; page2 < 5 && url != null; page2++) {
+                for (int leadPage = 0; leadPage < 5 && url != null; leadPage++) {
                     // getJson throws on a non-2xx reply, which ends the Meta part of the sweep;
                     // cursors of forms finished earlier stay saved.
                     JSONObject res = new JSONObject(getJson(url));
@@ -373,10 +373,10 @@ final class LeadSources {
         JSONArray fields = lead.optJSONArray("field_data");
         String name = "", first = "", last = "", phone = "", email = "", city = "";
         for (int i = 0; fields != null && i < fields.length(); i++) {
-            JSONObject h = fields.optJSONObject(i);
-            if (h == null) continue;
-            String fname = h.optString("name");
-            JSONArray vals = h.optJSONArray("values");
+            JSONObject field = fields.optJSONObject(i);
+            if (field == null) continue;
+            String fname = field.optString("name");
+            JSONArray vals = field.optJSONArray("values");
             StringBuilder sb = new StringBuilder();
             // Multi-valued answers are joined, e.g. values a and b give "a, b".
             for (int j = 0; vals != null && j < vals.length(); j++) {

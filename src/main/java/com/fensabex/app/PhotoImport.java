@@ -163,15 +163,15 @@ class PhotoImport {
     // tag as the recogniser reads it. Empty on failure.
     private String preview(Uri uri, JSONObject out) {
         try {
-            BitmapFactory.Options o = new BitmapFactory.Options();
+            BitmapFactory.Options bounds = new BitmapFactory.Options();
             // A bounds-only decode reads the dimensions without allocating pixels; if it fails,
             // outWidth and outHeight stay negative, the loop never runs and sample stays 1.
-            o.inJustDecodeBounds = true;
+            bounds.inJustDecodeBounds = true;
             try (InputStream in = act.getContentResolver().openInputStream(uri)) {
-                BitmapFactory.decodeStream(in, null, o);
+                BitmapFactory.decodeStream(in, null, bounds);
             }
             int sample = 1;
-            while (Math.max(o.outWidth, o.outHeight) / sample > 1600) sample *= 2;
+            while (Math.max(bounds.outWidth, bounds.outHeight) / sample > 1600) sample *= 2;
             BitmapFactory.Options opts = new BitmapFactory.Options();
             opts.inSampleSize = sample;
             Bitmap bmp;

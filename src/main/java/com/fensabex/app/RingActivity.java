@@ -1,7 +1,7 @@
 /*
  * Alarm screen that turns the screen on and shows over the lock screen with the follow-up's title,
  * phone and note, built in code without a layout file. Its content and id come from intent extras,
- * never null thanks to nz. Call stops the ring and opens MainActivity with a call action, first
+ * never null thanks to orEmpty. Call stops the ring and opens MainActivity with a call action, first
  * asking to unlock if the device is locked. Snooze hands all fields to Alarms.snooze, and Dismiss
  * stops the ring and reports the dismissal; each button finishes the activity.
  */
@@ -29,7 +29,7 @@ public class RingActivity extends Activity {
     /**
      * Screen density, which dp uses to turn dp values into pixels.
      */
-    private float d;
+    private float density;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,11 +48,11 @@ public class RingActivity extends Activity {
         getWindow().setStatusBarColor(Color.WHITE);
 
         Intent in = getIntent();
-        id = nz(in.getStringExtra("id"));
-        title = nz(in.getStringExtra("title"));
-        body = nz(in.getStringExtra("body"));
-        phone = nz(in.getStringExtra("phone"));
-        d = getResources().getDisplayMetrics().density;
+        id = orEmpty(in.getStringExtra("id"));
+        title = orEmpty(in.getStringExtra("title"));
+        body = orEmpty(in.getStringExtra("body"));
+        phone = orEmpty(in.getStringExtra("phone"));
+        density = getResources().getDisplayMetrics().density;
 
         LinearLayout root = new LinearLayout(this);
         root.setOrientation(LinearLayout.VERTICAL);
@@ -154,6 +154,6 @@ public class RingActivity extends Activity {
     /**
      * Rounded to the nearest pixel, for example dp(28) at density 2.75 gives 77.
      */
-    private int dp(int n) { return Math.round(n * d); }
-    private static String nz(String s) { return s == null ? "" : s; }
+    private int dp(int n) { return Math.round(n * density); }
+    private static String orEmpty(String s) { return s == null ? "" : s; }
 }
