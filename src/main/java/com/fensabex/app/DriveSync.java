@@ -79,6 +79,11 @@ final class DriveSync {
         return Alarms.prefs(activity);
     }
 
+    /** Drops the cached folder and file ids, so the next lookup asks Drive again. */
+    private void forgetIds() {
+        prefs().edit().remove("drive_folder").remove("drive_file").apply();
+    }
+
     boolean connected() {
         // Set only after a successful connect; upload does nothing until then.
         return prefs().getBoolean("drive_on", false);
@@ -274,7 +279,7 @@ final class DriveSync {
                         catch (HttpError e) {
                             // On a 404 the cached ids are stale: forget them and look again once.
                             if (e.code != 404) throw e;
-                            prefs().edit().remove("drive_folder").remove("drive_file").apply();
+                            forgetIds();
                             if ((id = findFile(tok)) == null) {
                                 sendError("download", "No FensaBex backup found in this Google Drive");
                                 return;
@@ -299,7 +304,7 @@ final class DriveSync {
             catch (HttpError e) {
                 // On a 404 the cached ids are stale: forget them and look again.
                 if (e.code != 404) throw e;
-                prefs().edit().remove("drive_folder").remove("drive_file").apply();
+                forgetIds();
                 return remoteInfo(tok);
             }
             // optString and optLong give an empty string and 0 when Drive omits a field.
@@ -385,7 +390,7 @@ final class DriveSync {
         } catch (HttpError e) {
             // On a 404 the cached folder/file id is stale: forget it and start over once.
             if (e.code == 404 && retry) {
-                prefs().edit().remove("drive_folder").remove("drive_file").apply();
+                forgetIds();
                 doUpload(tok, json, false);
             } else throw e;
         }
